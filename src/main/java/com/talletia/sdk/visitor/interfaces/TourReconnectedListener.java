@@ -1,0 +1,5 @@
+package com.talletia.sdk.visitor.interfaces;
+
+public interface TourReconnectedListener {
+    void onReconnected();
+}
