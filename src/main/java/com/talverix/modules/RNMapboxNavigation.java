@@ -12,8 +12,8 @@ public class RNMapboxNavigation extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startNavigation(String accessKey, double fromLatitude, double fromLongitude, double toLatitude, double toLongitude, String name, Promise promise) {
-        RNMapboxNavigationInternal internal = new RNMapboxNavigationInternal();
-        internal.startNavigation();
+        RNMapboxNavigationInternal internal = new RNMapboxNavigationInternal(getReactApplicationContext());
+        internal.startNavigation(accessKey, fromLatitude, fromLongitude, toLatitude, toLongitude, name, promise);
     }
 
     @Override

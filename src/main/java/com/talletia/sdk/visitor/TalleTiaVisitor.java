@@ -76,7 +76,7 @@ public class TalleTiaVisitor {
     static final ArrayList availableTours = new ArrayList();
 
     // Discovered tours map
-    static final HashMap discoveredTourMap = new HashMap();
+    static final HashMap toursByServiceName = new HashMap();
 
 
 
@@ -400,7 +400,7 @@ public class TalleTiaVisitor {
         }
         
         availableTours.clear();
-        discoveredTourMap.clear();
+        toursByServiceName.clear();
     }
 
 
@@ -417,7 +417,7 @@ public class TalleTiaVisitor {
         if (stoppedListener != null) stoppedListener.onStopped();
     }
 
-    static void notifyDiscoveryUpdate() {
+    static void notifyToursUpdated() {
         if (discoveryUpdateListener != null) discoveryUpdateListener.onUpdate();
     }
 
@@ -460,4 +460,25 @@ public class TalleTiaVisitor {
      * @param listener Instance of listener
      */
     public static void setOnTourDiscoveryUpdateListener(TourDiscoveryUpdateListener listener) { discoveryUpdateListener = listener; }
+
+    /**
+     * Set visitor listener for when the connection to the presenter was lost and a reconnect is in progress
+     * 
+     * @param listener Instance of listener
+     */
+    public static void setOnTourReconnectingListener(TourReconnectingListener listener) { reconnectingListener = listener; }
+
+    /**
+     * Set visitor listener for when the reconnection attempt was successful
+     * 
+     * @param listener Instance of listener
+     */
+    public static void setOnTourReconnectedListener(TourReconnectedListener listener) { reconnectedListener = listener; }
+
+    /**
+     * Set visitor listener for when the reconnection attempt was unsuccessful
+     * 
+     * @param listener Instance of listener
+     */
+    public static void setOnTourReconnectErrorListener(TourReconnectErrorListener listener) { reconnectErrorListener = listener; }
 }

@@ -1,0 +1,34 @@
+// Stand-in for React Native's ReactContextBaseJavaModule: the base of the app's native modules.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  private final ReactApplicationContext mReactApplicationContext;
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    mReactApplicationContext = reactContext;
+  }
+
+  public Map<String, Object> getConstants() {
+    return null;
+  }
+
+  protected final ReactApplicationContext getReactApplicationContext() {
+    return mReactApplicationContext;
+  }
+
+  protected final Activity getCurrentActivity() {
+    return mReactApplicationContext.getCurrentActivity();
+  }
+
+  @Override
+  public void initialize() {
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+  }
+}
