@@ -20,9 +20,9 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    private final List<Presenter> presenters = new ArrayList<>();
+    private final Map<String, Presenter> presenters = new LinkedHashMap<>();
     private Activity launched;
 
     @Test
@@ -49,10 +49,11 @@ public class Start {
         Lan lan = new Lan(app);
         for (String folderAtAddress : System.getProperty("presenters", "src/test/resources/sample@127.0.0.1").split(",")) {
             String[] parts = folderAtAddress.split("@");
-            Presenter presenter = new Presenter(new File(parts[0]), parts.length > 1 ? parts[1] : "127.0.0.1");
+            String address = parts.length > 1 ? parts[1] : "127.0.0.1";
+            Presenter presenter = new Presenter(new File(parts[0]), address);
             presenter.register(app);
             lan.registrations.add(presenter.registration);
-            presenters.add(presenter);
+            presenters.put(address, presenter);
         }
         TalleTiaVisitor.setOnTourReconnectingListener(() -> System.out.println("SDK: reconnecting"));
         TalleTiaVisitor.setOnTourReconnectedListener(() -> System.out.println("SDK: reconnected"));
@@ -88,14 +89,14 @@ public class Start {
         }
         main.get().finish();
         main.pause().stop().destroy();
-        for (Presenter presenter : presenters) presenter.leave();
+        for (Presenter presenter : presenters.values()) presenter.leave();
     }
 
     private void presenter(String[] words) throws Exception {
-        Presenter presenter = presenters.get(0);
+        Presenter presenter = presenters.values().iterator().next();
         double seconds = 0;
         for (String word : Arrays.copyOfRange(words, 2, words.length)) {
-            if (word.chars().filter(c -> c == '.').count() == 3) presenter = presenters.get(addresses().indexOf(word));
+            if (word.chars().filter(c -> c == '.').count() == 3) presenter = presenters.get(word);
             else seconds = Double.parseDouble(word);
         }
         switch (words[1]) {
@@ -105,13 +106,6 @@ public class Start {
             case "drop": presenter.drop((long) (seconds * 1000)); break;
             default: throw new IllegalArgumentException("unknown presenter action " + words[1]);
         }
-    }
-
-    private List<String> addresses() {
-        List<String> addresses = new ArrayList<>();
-        String spec = System.getProperty("presenters", "@127.0.0.1");
-        for (String folderAtAddress : spec.split(",")) addresses.add(folderAtAddress.contains("@") ? folderAtAddress.split("@")[1] : "127.0.0.1");
-        return addresses;
     }
 
     // Opens the activity that the app started, as the system would, and prints its request
