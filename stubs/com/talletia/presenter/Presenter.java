@@ -120,8 +120,7 @@ public class Presenter {
     }
     JSONObject slide = slides.getJSONObject(nextSlide++);
     sendPackage("tourSlide", slide.toString());
-    File image = image(slide.optString("id"));
-    if (image.exists()) sendPackage("tourSlideImage", Base64.getEncoder().encodeToString(Files.readAllBytes(image.toPath())));
+    sendImage("tourSlideImage", slide.optString("id"));
   }
 
   // Closes the data-channel link; the presenter ignores "init" for the given time, as if out of reach
@@ -138,6 +137,12 @@ public class Presenter {
 
   private File image(String id) {
     return new File(folder, id + ".jpg");
+  }
+
+  // Sends the image of the tour or slide with that id, base64, when there is one
+  private void sendImage(String name, String id) throws IOException, JSONException {
+    File image = image(id);
+    if (image.exists()) sendPackage(name, Base64.getEncoder().encodeToString(Files.readAllBytes(image.toPath())));
   }
 
   private void signal() {
@@ -179,9 +184,7 @@ public class Presenter {
         link = socket;
         print("link up");
         sendPackage("tourData", tour.toString());
-        if (packages().contains("tourImage")) {
-          sendPackage("tourImage", Base64.getEncoder().encodeToString(Files.readAllBytes(image(tour.getString("id")).toPath())));
-        }
+        sendImage("tourImage", tour.optString("id"));
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
           JSONObject message = new JSONObject(line);

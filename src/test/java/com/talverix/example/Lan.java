@@ -27,6 +27,18 @@ import org.robolectric.shadows.ShadowNsdManager;
  * looper is idled so that the SDK's broadcasts and listeners run.
  */
 public final class Lan {
+    // ShadowNsdManager keeps a resolve listener until this is called, as NsdManager drops it once answered
+    private static final Method REMOVE_RESOLVE_LISTENER;
+
+    static {
+        try {
+            REMOVE_RESOLVE_LISTENER = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+            REMOVE_RESOLVE_LISTENER.setAccessible(true);
+        } catch (NoSuchMethodException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     public final List<NsdManager.RegistrationListener> registrations = new ArrayList<>();
     private final ShadowNsdManager nsd;
     private final Map<NsdManager.DiscoveryListener, Set<String>> told = new HashMap<>();
@@ -50,13 +62,11 @@ public final class Lan {
                 if (!services.containsKey(name) && names.remove(name)) listener.onServiceLost(found(name, "_live_tours_service._tcp."));
             }
         }
-        Method answered = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
-        answered.setAccessible(true);
         for (boolean resolving = true; resolving; ) {
             resolving = false;
             for (NsdServiceInfo service : services.values()) {
                 for (NsdManager.ResolveListener listener : requireNonNullElse(nsd.getResolveListeners(service), List.<NsdManager.ResolveListener>of())) {
-                    answered.invoke(nsd, listener);
+                    REMOVE_RESOLVE_LISTENER.invoke(nsd, listener);
                     listener.onServiceResolved(service);
                     resolving = true;
                 }
