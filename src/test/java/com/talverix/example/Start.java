@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 
 import com.facebook.react.ReactApplication;
@@ -47,6 +48,7 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Lan lan = new Lan(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4806");
         for (String folderAtAddress : System.getProperty("presenters", "src/test/resources/sample@127.0.0.1").split(",")) {
             String[] parts = folderAtAddress.split("@");
             String address = parts.length > 1 ? parts[1] : "127.0.0.1";

@@ -71,7 +71,8 @@ public class ConnectTest {
         assertArrayEquals(Files.readAllBytes(new File(SAMPLE, "harbour-walk.jpg").toPath()), stored(connected.getMetadata().getAsset()));
         assertEquals(connected, TalleTiaVisitor.getActiveTour());
         lan.await(() -> presenter.printed.stream().anyMatch(line -> line.startsWith("got tourStatistics: ")
-                && line.contains("\"tourId\":\"harbour-walk\"") && line.contains("\"deviceType\":\"A\"")));
+                && line.contains("\"tourId\":\"harbour-walk\"") && line.contains("\"deviceType\":\"A\"")
+                && line.contains("\"appVersion\":\"v.8.0.188-prod.0\"")));
         assertTrue(presenter.printed.stream().anyMatch(line -> line.startsWith("got answer: ")
                 && line.contains("m=audio 9 UDP/TLS/RTP/SAVPF 101") && line.contains("a=fmtp:101 maxplaybackrate=8000")));
     }
