@@ -1,6 +1,7 @@
 // Stand-in for WebRTC's PeerConnection (WebRTC's native engine cannot run on this JVM). The answer is derived from the
-// offer it was given; the remote side's TCP host candidate opens the data-channel link, a TCP connection to
-// that address; ICE goes CONNECTED when the link is up, DISCONNECTED then FAILED when it drops.
+// offer it was given, whose audio section hands a remote stream to onAddStream; the remote side's TCP host candidate
+// opens the data-channel link, a TCP connection to that address, whose local end is reported as this side's candidate;
+// ICE goes CONNECTED when the link is up, DISCONNECTED then FAILED when it drops.
 package org.webrtc;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ public class PeerConnection {
 
   public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
     remoteDescription = sdp;
+    if (sdp.description.contains("m=audio ")) observer.onAddStream(new MediaStream());
     sdpObserver.onSetSuccess();
   }
 
@@ -49,6 +51,8 @@ public class PeerConnection {
 
   private void link(String host, int port) {
     try (Socket socket = new Socket(host, port)) {
+      observer.onIceCandidate(new IceCandidate("0", 0, "candidate:2 1 tcp 1518280447 " + socket.getLocalAddress().getHostAddress()
+          + " " + socket.getLocalPort() + " typ host tcptype active"));
       dataChannel = new DataChannel(socket);
       observer.onIceConnectionChange(IceConnectionState.CONNECTED);
       observer.onDataChannel(dataChannel);

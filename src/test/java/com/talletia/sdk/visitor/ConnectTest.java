@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
 
 import com.talletia.presenter.Presenter;
@@ -64,7 +66,10 @@ public class ConnectTest {
 
     @Test
     public void theTourArrivesWithItsStoredImageAndStatisticsGoBack() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int modeBefore = audio.getMode();
         connect();
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertEquals("harbour-walk", connected.getId());
         assertEquals("Old Harbour Walk", connected.getMetadata().getTitle());
         assertTrue(connected.getMetadata().getAsset().startsWith("file://"));
@@ -75,6 +80,10 @@ public class ConnectTest {
                 && line.contains("\"appVersion\":\"v.8.0.188-prod.0\"")));
         assertTrue(presenter.printed.stream().anyMatch(line -> line.startsWith("got answer: ")
                 && line.contains("m=audio 9 UDP/TLS/RTP/SAVPF 101") && line.contains("a=fmtp:101 maxplaybackrate=8000")));
+        lan.await(() -> presenter.printed.stream().anyMatch(line -> line.startsWith("got candidate: candidate:")
+                && line.contains(" tcp ") && line.endsWith(" typ host tcptype active")));
+        TalleTiaVisitor.disconnect();
+        assertEquals(modeBefore, audio.getMode());
     }
 
     @Test
