@@ -1,4 +1,4 @@
-// Stand-in for WebRTC's IceCandidate: a candidate line of the remote side.
+// Stand-in for WebRTC's IceCandidate: a candidate line, of the remote side or of this one.
 package org.webrtc;
 
 public class IceCandidate {
