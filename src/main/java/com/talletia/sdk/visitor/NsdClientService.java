@@ -51,7 +51,7 @@ public class NsdClientService {
     static AvailableTour createAvailableTour(NsdClientService that, NsdServiceInfo info) {
         String ip = info.getHost() != null ? info.getHost().getHostAddress().toUpperCase() : null;
         Map<String, byte[]> records = info.getAttributes();
-        return records.containsKey("g") && records.containsKey("t") ? new AvailableTour(new String(records.get("g")), new String(records.get("t")), new String(records.get("p")), ip) : null;
+        return records.containsKey("g") && records.containsKey("t") && records.containsKey("p") ? new AvailableTour(new String(records.get("g")), new String(records.get("t")), new String(records.get("p")), ip) : null;
     }
 
     static String getHostIp(NsdClientService that, NsdServiceInfo info) {
@@ -184,7 +184,11 @@ public class NsdClientService {
             @Override
             public final void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(NsdClientService.this.TAG, "Discovery failed: Error code: " + errorCode);
-                NsdClientService.this.nsdManager.stopServiceDiscovery(this);
+                try {
+                    NsdClientService.this.nsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    // NsdManager drops the listener of a failed start before telling it
+                }
                 NsdClientService.this.listening.set(false);
             }
 

@@ -314,6 +314,7 @@ public class TalleTiaVisitor {
                 pendingPackages = null;
             }
 
+            pendingChunks.clear();
             receivingSlides = false;
             connected = false;
         }

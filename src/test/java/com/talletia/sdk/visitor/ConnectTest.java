@@ -3,23 +3,36 @@ package com.talletia.sdk.visitor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talletia.presenter.Presenter;
 import com.talletia.sdk.visitor.models.AvailableTour;
 import com.talletia.sdk.visitor.models.Tour;
 import com.talletia.sdk.visitor.models.TourSlide;
+import com.talletia.sdk.visitor.network.Communicator;
+import com.talletia.sdk.visitor.network.UDPClient;
 import com.talverix.example.Lan;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +127,38 @@ public class ConnectTest {
         lan.await(() -> heard.contains("reconnected"));
         assertEquals(List.of("reconnecting", "reconnected"), heard);
         assertTrue(presenter.printed.contains("out of reach, init ignored"));
+    }
+
+    @Test
+    public void aPackageCutShortByDisconnectingIsNotMixedIntoTheNextConnection() throws Exception {
+        connect();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(Communicator.BROADCAST_RECEIVED_DATA)
+                .putExtra("DataJSONChunk", "{\"name\":\"tourData\",\"total\":4,\"index\":3,\"chunk\":\"}\"}"));
+        TalleTiaVisitor.disconnect();
+        connected = null;
+        connect();
+        assertEquals("harbour-walk", connected.getId());
+    }
+
+    @Test
+    public void signalsSplitInsideACharacterArriveWholeAndAnUnusableAddressIsReported() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        try (DatagramSocket presenterEnd = new DatagramSocket(0, InetAddress.getByName("127.0.0.11"))) {
+            UDPClient client = new UDPClient("127.0.0.11", String.valueOf(presenterEnd.getLocalPort()));
+            client.callback = (message, address, port) -> got.add(message);
+            client.sendMessage("init");
+            DatagramPacket init = new DatagramPacket(new byte[4096], 4096);
+            presenterEnd.receive(init);
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write("{\"type\":\"offer\",\"s\":\"Harbour Brücke\"}".getBytes(StandardCharsets.UTF_8));
+            }
+            presenterEnd.send(new DatagramPacket(zipped.toByteArray(), zipped.size(), init.getSocketAddress()));
+            lan.await(() -> !got.isEmpty());
+            client.close();
+        }
+        assertEquals(List.of("{\"type\":\"offer\",\"s\":\"Harbour Brücke\"}"), got);
+        assertThrows(UncheckedIOException.class, () -> new UDPClient("[127.0.0.11", "3000"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talletia.sdk.visitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.nsd.NsdManager;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNsdManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
@@ -88,6 +90,7 @@ public class DiscoveryTest {
         register("TalleTiaService no guide", TYPE, "127.0.0.7", "t", "Harbour", "p", "tourData");
         register("TalleTiaService no tour", TYPE, "127.0.0.8", "g", "Mira", "p", "tourData");
         register("TalleTiaService empty", TYPE, "127.0.0.9", "g", "", "t", "Harbour", "p", "tourData");
+        register("TalleTiaService no packages", TYPE, "127.0.0.10", "g", "Mira", "t", "Harbour");
         lan.play();
         assertEquals(List.of(), listed());
     }
@@ -98,6 +101,17 @@ public class DiscoveryTest {
         register("TalleTiaService second", TYPE, "127.0.0.6", "g", "Jan", "t", "Canals", "p", "tourData");
         lan.play();
         assertEquals(2, listed().size());
+    }
+
+    @Test
+    public void discoveryStartsAgainAfterAFailedStart() throws Exception {
+        NsdManager.DiscoveryListener listener = shadowOf(nsd).getDiscoveryListeners(TYPE).get(0);
+        ShadowNsdManager.reset(); // NsdManager drops the listener of a failed start, then tells it
+        listener.onStartDiscoveryFailed(TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+        TalleTiaVisitor.startTourDiscovery();
+        register("TalleTiaService A", TYPE, "127.0.0.5", "g", "Mira", "t", "Harbour", "p", "tourData");
+        lan.play();
+        assertEquals(List.of("127.0.0.5,Mira,Harbour,tourData"), listed());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -32,7 +33,7 @@ public class UDPClient {
                         if(socket.isClosed() || !socket.isBound()){
                             continue;
                         }
-                        StringBuilder compressedMessage = new StringBuilder();
+                        ByteArrayOutputStream compressedMessage = new ByteArrayOutputStream();
                         byte[] packetBuffer = new byte[4096];
                         byte[] buffer = new byte[32];
 
@@ -46,12 +47,12 @@ public class UDPClient {
                             GZIPInputStream unZippedStream = new GZIPInputStream(unwrappedBuffer, buffer.length);
                             int read;
                             while ((read = unZippedStream.read(buffer)) != -1) {
-                                compressedMessage.append(new String(buffer, 0, read));
+                                compressedMessage.write(buffer, 0, read);
                             }
                             unZippedStream.close();
                             unwrappedBuffer.close();
 
-                            String message = compressedMessage.toString();
+                            String message = compressedMessage.toString("UTF-8");
                             // Send the data to the callback
                             if(callback != null){
                                 callback.onResponse(message, packet.getAddress(), packet.getPort());
@@ -61,6 +62,7 @@ public class UDPClient {
                 }
             }.start();
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

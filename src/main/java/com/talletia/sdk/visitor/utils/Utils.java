@@ -25,7 +25,7 @@ public class Utils {
     @NonNull
     private static String setMediaBandwidth(String sdp, String mediaType, int bandwidthKbps) {
         // Sets or inserts the 'b=AS:' line of the first section of the given media type
-        String[] lines = sdp.split("\n");
+        String[] lines = sdp.split("\n", -1);
         ArrayList<String> sdpLines = new ArrayList<>(Arrays.asList(lines));
         int mediaLocation = -1;
         for (int iter = 0; iter < sdpLines.size(); iter++) {
@@ -45,12 +45,12 @@ public class Utils {
         String nextLine = sdpLines.get(mediaLocation);
         if (nextLine.startsWith("b")) {
             // replace
-            sdp = sdp.replace(sdpLines.get(mediaLocation), newBWLine);
+            sdpLines.set(mediaLocation, newBWLine);
         } else {
             // insert after this line
-            sdp = sdp.replace(nextLine, nextLine + '\n' + newBWLine);
+            sdpLines.set(mediaLocation, nextLine + '\n' + newBWLine);
         }
-        return sdp;
+        return String.join("\n", sdpLines);
     }
 
     @NonNull

@@ -53,6 +53,9 @@ public class UtilsTest {
                 Utils.mungeSDPMessage(withoutBandwidth, null));
         String video = "v=0\r\nm=video 9 RTP/AVP 96\r\na=rtpmap:96 VP8/90000\r\n";
         assertEquals("v=0\r\nm=video 9 RTP/AVP 96\r\na=rtpmap:96 VP8/90000\r\nb=AS:0\n", Utils.mungeSDPMessage(video, null));
+        String both = "v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtcp:9 IN IP4 0.0.0.0\r\nm=video 9 RTP/AVP 96\r\na=rtcp:9 IN IP4 0.0.0.0\r\n";
+        assertEquals("v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtcp:9 IN IP4 0.0.0.0\r\nb=AS:32\nm=video 9 RTP/AVP 96\r\n"
+                + "a=rtcp:9 IN IP4 0.0.0.0\r\nb=AS:0\n", Utils.mungeSDPMessage(both, null));
     }
 
     @Test
