@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactNativeHost and the instance manager behind it: it creates the modules of
-// the application's packages with one ReactApplicationContext, makes the activity current and initializes them;
+// the application's packages with one ReactApplicationContext, initializes them and makes the activity current;
 // when the activity is destroyed the modules are told so and there is no current activity.
 package com.facebook.react;
 
@@ -28,13 +28,13 @@ public abstract class ReactNativeHost {
 
   ReactContext createReactContext(Activity activity) {
     mReactContext = new ReactApplicationContext(mApplication);
-    mReactContext.onHostResume(activity);
     for (ReactPackage reactPackage : getPackages()) {
       for (NativeModule module : reactPackage.createNativeModules(mReactContext)) {
         mReactContext.getCatalystInstance().addNativeModule(module);
       }
     }
     for (NativeModule module : mReactContext.getCatalystInstance().getNativeModules()) module.initialize();
+    mReactContext.onHostResume(activity);
     return mReactContext;
   }
 

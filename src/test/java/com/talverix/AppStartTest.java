@@ -50,7 +50,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void modulesOfBothPackagesAreCreatedAndInitializedWithTheActivityCurrent() {
+    public void modulesOfBothPackagesAreCreatedAndInitializedThenTheActivityIsCurrent() {
         List<String> names = new ArrayList<>();
         for (NativeModule module : reactContext.getCatalystInstance().getNativeModules()) names.add(module.getName());
         assertEquals(Arrays.asList("RNConfig", "RNMapboxNavigation", "RNMapboxNetwork", "RNTalleTiaVisitor", "RNUnityAR",
@@ -64,7 +64,7 @@ public class AppStartTest {
 
     private boolean unityReceiverRegistered() {
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getIntentFilter().hasAction("MESSAGE_FROM_UNITY") && wrapper.getContext() == main.get().getBaseContext()) return true;
+            if (wrapper.getIntentFilter().hasAction("MESSAGE_FROM_UNITY") && wrapper.getContext() == app.getBaseContext()) return true;
         }
         return false;
     }

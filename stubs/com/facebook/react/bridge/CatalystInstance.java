@@ -1,7 +1,8 @@
 // Stand-in for React Native's CatalystInstance (the bridge) and for the app's JavaScript side behind it.
 // The JavaScript side calls a module's @ReactMethod by module and method name with JSON arguments, as the
-// bridge does, supplying the Callback and Promise arguments itself, and prints the started app component,
-// every return value, callback, promise result and event; each printed line is also kept in printed.
+// bridge does, supplying the Callback and Promise arguments itself, and prints the started app component, the
+// return value of each synchronous method, every callback, promise result and event; each printed line is
+// also kept in printed.
 package com.facebook.react.bridge;
 
 import android.graphics.drawable.ColorDrawable;
@@ -65,7 +66,7 @@ public class CatalystInstance implements DeviceEventManagerModule.RCTDeviceEvent
         else values[i] = fromJson(args.get(next++), types[i]);
       }
       Object result = method.invoke(module, values);
-      if (method.getReturnType() != void.class) print(name + " -> " + result);
+      if (method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod()) print(name + " -> " + result);
       return;
     }
     throw new NoSuchMethodException(name);

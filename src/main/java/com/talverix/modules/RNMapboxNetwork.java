@@ -15,7 +15,7 @@ public class RNMapboxNetwork extends ReactContextBaseJavaModule {
         Mapbox.setConnected(connected);
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public Boolean getConnected() {
         return Mapbox.isConnected();
     }

@@ -54,9 +54,9 @@ public class RNUnityAR extends ReactContextBaseJavaModule {
     mActivity = getCurrentActivity();
     IntentFilter intentFilter = new IntentFilter("MESSAGE_FROM_UNITY");
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      mActivity.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      mActivity.registerReceiver(mBroadcastReceiver, intentFilter);
+      mContext.registerReceiver(mBroadcastReceiver, intentFilter);
     }
   }
 
@@ -69,7 +69,7 @@ public class RNUnityAR extends ReactContextBaseJavaModule {
 
   @Override
   public void onCatalystInstanceDestroy() {
-    mActivity.unregisterReceiver(mBroadcastReceiver);
+    mContext.unregisterReceiver(mBroadcastReceiver);
   }
 
   @ReactMethod
@@ -81,7 +81,7 @@ public class RNUnityAR extends ReactContextBaseJavaModule {
       intent.putExtra("params", config.toHashMap());
       getCurrentActivity().startActivity(intent);
     } catch (ClassNotFoundException e) {
-      Toast.makeText(mActivity, "Built without Unity AR support", Toast.LENGTH_LONG).show();
+      Toast.makeText(mContext, "Built without Unity AR support", Toast.LENGTH_LONG).show();
     }
   }
 
