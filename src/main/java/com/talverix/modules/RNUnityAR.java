@@ -1,6 +1,5 @@
 package com.talverix.modules;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 
 public class RNUnityAR extends ReactContextBaseJavaModule {
   private ReactApplicationContext mContext;
-  private Activity mActivity;
   private BroadcastReceiver mBroadcastReceiver;
 
   public RNUnityAR(ReactApplicationContext context) {
@@ -51,7 +49,6 @@ public class RNUnityAR extends ReactContextBaseJavaModule {
       }
     };
 
-    mActivity = getCurrentActivity();
     IntentFilter intentFilter = new IntentFilter("MESSAGE_FROM_UNITY");
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
