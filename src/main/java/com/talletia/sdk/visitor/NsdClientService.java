@@ -17,7 +17,7 @@ public class NsdClientService {
     private final AtomicBoolean listening = new AtomicBoolean(false);
     private final ConcurrentLinkedQueue<NsdServiceInfo> pendingServices = new ConcurrentLinkedQueue<>();
     private final AtomicBoolean resolving = new AtomicBoolean(false);
-    private final ArrayList foundServices;
+    private final ArrayList<NsdServiceInfo> foundServices;
     // service discovery listener
     private NsdManager.DiscoveryListener discoveryListener;
 
@@ -71,10 +71,10 @@ public class NsdClientService {
                 Log.e(NsdClientService.this.TAG, "Resolve Succeeded: " + serviceInfo);
                 AvailableTour tour = NsdClientService.createAvailableTour(NsdClientService.this, serviceInfo);
                 if (tour != null && !tour.hasEmptyFields()) {
-                    Iterator iterator = NsdClientService.this.foundServices.iterator();
+                    Iterator<NsdServiceInfo> iterator = NsdClientService.this.foundServices.iterator();
 
                     while (iterator.hasNext()) {
-                        NsdServiceInfo foundService = (NsdServiceInfo) iterator.next();
+                        NsdServiceInfo foundService = iterator.next();
                         String ip = NsdClientService.getHostIp(NsdClientService.this, foundService);
                         if (ip.equals(tour.getIp())) {
                             NsdClientService.this.foundServices.remove(foundService);
@@ -114,16 +114,10 @@ public class NsdClientService {
                 Log.i(NsdClientService.this.TAG, "Discovery stopped: " + serviceType);
                 NsdClientService.this.listening.set(false);
 
-                for (Iterator iterator = NsdClientService.this.pendingServices.iterator(); iterator.hasNext(); iterator.remove()) {
-                    NsdServiceInfo ignored = (NsdServiceInfo) iterator.next();
-                }
+                NsdClientService.this.pendingServices.clear();
 
                 synchronized (NsdClientService.this.foundServices) {
-                    Iterator foundIterator = NsdClientService.this.foundServices.iterator();
-                    while (foundIterator.hasNext()) {
-                        NsdServiceInfo ignored = (NsdServiceInfo) foundIterator.next();
-                        foundIterator.remove();
-                    }
+                    NsdClientService.this.foundServices.clear();
                 }
 
                 if (NsdClientService.this.clientListener != null) {
@@ -151,11 +145,11 @@ public class NsdClientService {
             public final void onServiceLost(NsdServiceInfo serviceInfo) {
                 if (serviceInfo.getServiceType().equals("_live_tours_service._tcp.") && serviceInfo.getServiceName().contains("TalleTiaService")) {
                     Log.e(NsdClientService.this.TAG, "service lost: " + serviceInfo);
-                    Iterator iterator = NsdClientService.this.pendingServices.iterator();
+                    Iterator<NsdServiceInfo> iterator = NsdClientService.this.pendingServices.iterator();
 
                     NsdServiceInfo foundService;
                     while(iterator.hasNext()) {
-                        foundService = (NsdServiceInfo) iterator.next();
+                        foundService = iterator.next();
                         if (foundService.getServiceName().equals(serviceInfo.getServiceName())) {
                             iterator.remove();
                         }
@@ -165,7 +159,7 @@ public class NsdClientService {
                         iterator = NsdClientService.this.foundServices.iterator();
 
                         while(iterator.hasNext()) {
-                            foundService = (NsdServiceInfo)iterator.next();
+                            foundService = iterator.next();
                             if (foundService.getServiceName().equals(serviceInfo.getServiceName())) {
                                 iterator.remove();
                             }

@@ -13,10 +13,10 @@ final class NsdDeviceRegistrar implements NsdClientService.NsdClientListener {
     @Override
     public final void foundDevice(NsdServiceInfo serviceInfo, AvailableTour tour) {
         TalleTiaVisitor.toursByServiceName.put(serviceInfo.getServiceName(), tour);
-        Iterator iterator = TalleTiaVisitor.availableTours.iterator();
+        Iterator<AvailableTour> iterator = TalleTiaVisitor.availableTours.iterator();
 
         while(iterator.hasNext()) {
-            AvailableTour service = (AvailableTour)iterator.next();
+            AvailableTour service = iterator.next();
             if (service.getIp().equals(tour.getIp())) {
                 TalleTiaVisitor.availableTours.remove(service);
                 break;
@@ -30,7 +30,7 @@ final class NsdDeviceRegistrar implements NsdClientService.NsdClientListener {
     @Override
     public final void lostDevice(NsdServiceInfo serviceInfo) {
         if (TalleTiaVisitor.toursByServiceName.containsKey(serviceInfo.getServiceName())) {
-            AvailableTour tour = (AvailableTour)TalleTiaVisitor.toursByServiceName.remove(serviceInfo.getServiceName());
+            AvailableTour tour = TalleTiaVisitor.toursByServiceName.remove(serviceInfo.getServiceName());
             TalleTiaVisitor.availableTours.remove(tour);
             TalleTiaVisitor.notifyToursUpdated();
         }

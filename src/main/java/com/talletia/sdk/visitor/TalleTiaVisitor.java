@@ -73,10 +73,10 @@ public class TalleTiaVisitor {
 
 
     // Available tours found by the discovery service
-    static final ArrayList availableTours = new ArrayList();
+    static final ArrayList<AvailableTour> availableTours = new ArrayList<>();
 
     // Discovered tours map
-    static final HashMap toursByServiceName = new HashMap();
+    static final HashMap<String, AvailableTour> toursByServiceName = new HashMap<>();
 
 
 
@@ -89,13 +89,13 @@ public class TalleTiaVisitor {
     private static boolean connected;
 
     // Network packages that has to be received for data delivery completed
-    private static ArrayList pendingPackages;
+    private static ArrayList<String> pendingPackages;
     
     // Slides are received after the tour data
     private static boolean receivingSlides;
     
     // Chunk storages of packages still being assembled, by package name
-    private static final HashMap pendingChunks = new HashMap();
+    private static final HashMap<String, DataChunkStorage> pendingChunks = new HashMap<>();
 
     // Client NSD discovery service
     private static NsdClientService nsdClientService;
@@ -119,7 +119,7 @@ public class TalleTiaVisitor {
                 if (packageName.isEmpty()) return;
                 if (packageChunks > 0 && !pendingChunks.containsKey(packageName)) pendingChunks.put(packageName, new DataChunkStorage(packageChunks));
 
-                DataChunkStorage storage = (DataChunkStorage) pendingChunks.get(packageName);
+                DataChunkStorage storage = pendingChunks.get(packageName);
 
                 int currentChunkIndex = head.optInt("index", -1);
                 String jsonData = head.optString("chunk");
@@ -281,7 +281,7 @@ public class TalleTiaVisitor {
             LocalBroadcastManager.getInstance(appContext).registerReceiver(reconnectedReceiver, new IntentFilter("eu.talletia.app.RECONNECTED"));
             LocalBroadcastManager.getInstance(appContext).registerReceiver(reconnectErrorReceiver, new IntentFilter("eu.talletia.app.RECONNECT_ERROR"));
 
-            pendingPackages = new ArrayList(Arrays.asList(tour.getPackages().split(",")));
+            pendingPackages = new ArrayList<>(Arrays.asList(tour.getPackages().split(",")));
 
             communicator.connect(tour.getIp());
         }

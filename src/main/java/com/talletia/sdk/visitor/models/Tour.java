@@ -38,8 +38,8 @@ public class Tour implements Parcelable {
         this.location = new Location();
         this.metadata = new Metadata();
         this.network = new Network();
-        this.slides = new ArrayList();
-        this.dates = new ArrayList();
+        this.slides = new ArrayList<>();
+        this.dates = new ArrayList<>();
         this.started = false;
         this.guideName = "";
     }
@@ -96,8 +96,8 @@ public class Tour implements Parcelable {
         this.location = new Location();
         this.metadata = new Metadata();
         this.network = new Network();
-        this.slides = new ArrayList();
-        this.dates = new ArrayList();
+        this.slides = new ArrayList<>();
+        this.dates = new ArrayList<>();
         this.started = false;
         this.guideName = "";
         this.id = in.readString();

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
@@ -61,7 +60,7 @@ public class Communicator implements UDPClient.UDPClientCallBack {
 
     final Runnable reconnectRunnable = this::sendInit;
 
-    private final ArrayList peerSessions;
+    private final ArrayList<PeerSession> peerSessions;
 
     public Communicator(Context context){
         this.context = context.getApplicationContext();
@@ -113,8 +112,7 @@ public class Communicator implements UDPClient.UDPClientCallBack {
 
     private void releaseResources(){
         if(peerSessions != null){
-            for(Iterator it = peerSessions.iterator(); it.hasNext(); ){
-                PeerSession session = (PeerSession) it.next();
+            for(PeerSession session : peerSessions){
                 if(session.dataChannel != null) {
                     session.dataChannel.unregisterObserver();
                     session.dataChannel.dispose();
@@ -160,8 +158,7 @@ public class Communicator implements UDPClient.UDPClientCallBack {
                 }
                 case "candidate":
                     PeerSession session = null;
-                    for (Iterator it = peerSessions.iterator(); it.hasNext(); ) {
-                        PeerSession newSession = (PeerSession) it.next();
+                    for (PeerSession newSession : peerSessions) {
                         if (newSession.address.getCanonicalHostName().equals(IPAddress.getCanonicalHostName())) {
                             session = newSession;
                             break;
@@ -231,8 +228,8 @@ public class Communicator implements UDPClient.UDPClientCallBack {
         String chunk = data.toString();
         ByteBuffer byteBuffer = ByteBuffer.wrap(chunk.getBytes(StandardCharsets.UTF_8));
 
-        if(((PeerSession)peerSessions.get(0)).dataChannel != null) {
-            ((PeerSession) peerSessions.get(0)).dataChannel.send(new DataChannel.Buffer(byteBuffer, false));
+        if(peerSessions.get(0).dataChannel != null) {
+            peerSessions.get(0).dataChannel.send(new DataChannel.Buffer(byteBuffer, false));
         }
     }
 
