@@ -35,12 +35,12 @@ public class NsdClientService {
     }
 
     // Resolves the next queued service, or marks resolving as finished when the queue is empty
-    static void resolveNext(NsdClientService that) {
-        NsdServiceInfo nextService = that.pendingServices.poll();
+    void resolveNext() {
+        NsdServiceInfo nextService = pendingServices.poll();
         if (nextService != null) {
-            that.nsdManager.resolveService(nextService, that.resolveListener);
+            nsdManager.resolveService(nextService, resolveListener);
         } else {
-            that.resolving.set(false);
+            resolving.set(false);
         }
     }
 
@@ -48,13 +48,13 @@ public class NsdClientService {
         return this.listening.get();
     }
 
-    static AvailableTour createAvailableTour(NsdClientService that, NsdServiceInfo info) {
+    static AvailableTour createAvailableTour(NsdServiceInfo info) {
         String ip = info.getHost() != null ? info.getHost().getHostAddress().toUpperCase() : null;
         Map<String, byte[]> records = info.getAttributes();
         return records.containsKey("g") && records.containsKey("t") && records.containsKey("p") ? new AvailableTour(new String(records.get("g")), new String(records.get("t")), new String(records.get("p")), ip) : null;
     }
 
-    static String getHostIp(NsdClientService that, NsdServiceInfo info) {
+    static String getHostIp(NsdServiceInfo info) {
         return info.getHost() != null ? info.getHost().getHostAddress().toUpperCase() : null;
     }
 
@@ -62,33 +62,33 @@ public class NsdClientService {
         this.resolveListener = new NsdManager.ResolveListener() {
             @Override
             public final void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                Log.e(NsdClientService.this.TAG, "Resolve failed: " + errorCode);
-                NsdClientService.resolveNext(NsdClientService.this);
+                Log.e(TAG, "Resolve failed: " + errorCode);
+                resolveNext();
             }
 
             @Override
             public final void onServiceResolved(NsdServiceInfo serviceInfo) {
-                Log.e(NsdClientService.this.TAG, "Resolve Succeeded: " + serviceInfo);
-                AvailableTour tour = NsdClientService.createAvailableTour(NsdClientService.this, serviceInfo);
+                Log.e(TAG, "Resolve Succeeded: " + serviceInfo);
+                AvailableTour tour = createAvailableTour(serviceInfo);
                 if (tour != null && !tour.hasEmptyFields()) {
-                    Iterator<NsdServiceInfo> iterator = NsdClientService.this.foundServices.iterator();
+                    Iterator<NsdServiceInfo> iterator = foundServices.iterator();
 
                     while (iterator.hasNext()) {
                         NsdServiceInfo foundService = iterator.next();
-                        String ip = NsdClientService.getHostIp(NsdClientService.this, foundService);
+                        String ip = getHostIp(foundService);
                         if (ip.equals(tour.getIp())) {
-                            NsdClientService.this.foundServices.remove(foundService);
+                            foundServices.remove(foundService);
                             break;
                         }
                     }
 
-                    NsdClientService.this.foundServices.add(serviceInfo);
-                    if (NsdClientService.this.clientListener != null) {
-                        NsdClientService.this.clientListener.foundDevice(serviceInfo, tour);
+                    foundServices.add(serviceInfo);
+                    if (clientListener != null) {
+                        clientListener.foundDevice(serviceInfo, tour);
                     }
                 }
 
-                NsdClientService.resolveNext(NsdClientService.this);
+                resolveNext();
             }
         };
     }
@@ -101,41 +101,41 @@ public class NsdClientService {
         this.discoveryListener = new NsdManager.DiscoveryListener() {
             @Override
             public final void onDiscoveryStarted(String regType) {
-                Log.d(NsdClientService.this.TAG, "Service discovery started");
-                NsdClientService.this.listening.set(true);
-                if (NsdClientService.this.clientListener != null) {
-                    NsdClientService.this.clientListener.startedListening();
+                Log.d(TAG, "Service discovery started");
+                listening.set(true);
+                if (clientListener != null) {
+                    clientListener.startedListening();
                 }
 
             }
 
             @Override
             public final void onDiscoveryStopped(String serviceType) {
-                Log.i(NsdClientService.this.TAG, "Discovery stopped: " + serviceType);
-                NsdClientService.this.listening.set(false);
+                Log.i(TAG, "Discovery stopped: " + serviceType);
+                listening.set(false);
 
-                NsdClientService.this.pendingServices.clear();
+                pendingServices.clear();
 
-                synchronized (NsdClientService.this.foundServices) {
-                    NsdClientService.this.foundServices.clear();
+                synchronized (foundServices) {
+                    foundServices.clear();
                 }
 
-                if (NsdClientService.this.clientListener != null) {
-                    NsdClientService.this.clientListener.stoppedListening();
+                if (clientListener != null) {
+                    clientListener.stoppedListening();
                 }
 
             }
 
             @Override
             public final void onServiceFound(NsdServiceInfo service) {
-                Log.d(NsdClientService.this.TAG, "Service discovery success: " + service);
+                Log.d(TAG, "Service discovery success: " + service);
                 if (!service.getServiceType().equals("_live_tours_service._tcp.")) {
-                    Log.d(NsdClientService.this.TAG, "Unknown Service Type: " + service.getServiceType());
+                    Log.d(TAG, "Unknown Service Type: " + service.getServiceType());
                 } else if (service.getServiceName().contains("TalleTiaService")) {
-                    if (NsdClientService.this.resolving.compareAndSet(false, true)) {
-                        NsdClientService.this.nsdManager.resolveService(service, NsdClientService.this.resolveListener);
+                    if (resolving.compareAndSet(false, true)) {
+                        nsdManager.resolveService(service, resolveListener);
                     } else {
-                        NsdClientService.this.pendingServices.add(service);
+                        pendingServices.add(service);
                     }
                 }
 
@@ -144,8 +144,8 @@ public class NsdClientService {
             @Override
             public final void onServiceLost(NsdServiceInfo serviceInfo) {
                 if (serviceInfo.getServiceType().equals("_live_tours_service._tcp.") && serviceInfo.getServiceName().contains("TalleTiaService")) {
-                    Log.e(NsdClientService.this.TAG, "service lost: " + serviceInfo);
-                    Iterator<NsdServiceInfo> iterator = NsdClientService.this.pendingServices.iterator();
+                    Log.e(TAG, "service lost: " + serviceInfo);
+                    Iterator<NsdServiceInfo> iterator = pendingServices.iterator();
 
                     NsdServiceInfo foundService;
                     while(iterator.hasNext()) {
@@ -155,8 +155,8 @@ public class NsdClientService {
                         }
                     }
 
-                    synchronized (NsdClientService.this.foundServices) {
-                        iterator = NsdClientService.this.foundServices.iterator();
+                    synchronized (foundServices) {
+                        iterator = foundServices.iterator();
 
                         while(iterator.hasNext()) {
                             foundService = iterator.next();
@@ -166,31 +166,31 @@ public class NsdClientService {
                         }
                     }
 
-                    if (NsdClientService.this.clientListener != null) {
-                        NsdClientService.this.clientListener.lostDevice(serviceInfo);
+                    if (clientListener != null) {
+                        clientListener.lostDevice(serviceInfo);
                     }
                 } else {
-                    Log.d(NsdClientService.this.TAG, "unknown service lost: " + serviceInfo);
+                    Log.d(TAG, "unknown service lost: " + serviceInfo);
                 }
 
             }
 
             @Override
             public final void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                Log.e(NsdClientService.this.TAG, "Discovery failed: Error code: " + errorCode);
+                Log.e(TAG, "Discovery failed: Error code: " + errorCode);
                 try {
-                    NsdClientService.this.nsdManager.stopServiceDiscovery(this);
+                    nsdManager.stopServiceDiscovery(this);
                 } catch (IllegalArgumentException e) {
                     // NsdManager drops the listener of a failed start before telling it
                 }
-                NsdClientService.this.listening.set(false);
+                listening.set(false);
             }
 
             @Override
             public final void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                Log.e(NsdClientService.this.TAG, "Discovery failed: Error code: " + errorCode);
-                NsdClientService.this.nsdManager.stopServiceDiscovery(this);
-                NsdClientService.this.listening.set(true);
+                Log.e(TAG, "Discovery failed: Error code: " + errorCode);
+                nsdManager.stopServiceDiscovery(this);
+                listening.set(true);
             }
         };
     }
