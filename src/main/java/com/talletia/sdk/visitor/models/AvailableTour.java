@@ -35,6 +35,6 @@ public class AvailableTour {
 
     @Override
     public String toString() {
-        return String.join(",", new CharSequence[]{this.ip, this.guide, this.tour, this.packages});
+        return String.join(",", this.ip, this.guide, this.tour, this.packages);
     }
 }

@@ -66,8 +66,7 @@ public class Metadata implements Parcelable {
         dest.writeInt(this.numberOfParticipants);
         dest.writeDouble(this.price);
         dest.writeByteArray(this.content);
-        Boolean bool = this.deleteFileAfterUpload;
-        dest.writeByte((byte) (bool == null ? 0 : bool.booleanValue() ? 1 : 2));
+        dest.writeByte((byte) (this.deleteFileAfterUpload == null ? 0 : this.deleteFileAfterUpload ? 1 : 2));
     }
 
     public static Metadata parse(JSONObject jsonObject) {
@@ -91,11 +90,11 @@ public class Metadata implements Parcelable {
         this.title = in.readString();
         this.description = in.readString();
         this.asset = in.readString();
-        this.uri = (Uri) in.readParcelable(Uri.class.getClassLoader());
+        this.uri = in.readParcelable(Uri.class.getClassLoader());
         this.numberOfParticipants = in.readInt();
         this.price = in.readDouble();
         this.content = in.createByteArray();
         byte readTmpBool = in.readByte();
-        this.deleteFileAfterUpload = readTmpBool == 0 ? null : Boolean.valueOf(readTmpBool == 1);
+        this.deleteFileAfterUpload = readTmpBool == 0 ? null : readTmpBool == 1;
     }
 }

@@ -35,7 +35,7 @@ public class Network implements Parcelable {
         Network network = new Network();
         if (jsonObject != null) {
             network.ssid = jsonObject.optString("ssid", "");
-            network.password = new String(Base64.decode(jsonObject.optString("password", ""), 0));
+            network.password = new String(Base64.decode(jsonObject.optString("password", ""), Base64.DEFAULT));
         }
         return network;
     }

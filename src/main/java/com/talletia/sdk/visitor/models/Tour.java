@@ -56,7 +56,7 @@ public class Tour implements Parcelable {
             tour.name = jsonObject.optString("name", "").trim();
             tour.language = jsonObject.optString("language", "").trim();
             jsonObject.optInt("type", 1);
-            tour.started = Boolean.valueOf(jsonObject.optBoolean("started", false));
+            tour.started = jsonObject.optBoolean("started", false);
             tour.guideName = jsonObject.optString("guideName", "");
             tour.location = Location.parse(jsonObject.optJSONObject("location"));
             tour.metadata = Metadata.parse(jsonObject.optJSONObject("metadata"));
@@ -84,8 +84,7 @@ public class Tour implements Parcelable {
         dest.writeParcelable(this.metadata, flags);
         dest.writeParcelable(this.network, flags);
         dest.writeTypedList(this.dates);
-        Boolean bool = this.started;
-        dest.writeByte((byte) (bool == null ? 0 : bool.booleanValue() ? (byte) 1 : 2));
+        dest.writeByte((byte) (this.started == null ? 0 : this.started ? 1 : 2));
         dest.writeString(this.guideName);
     }
 
@@ -103,12 +102,12 @@ public class Tour implements Parcelable {
         this.id = in.readString();
         this.name = in.readString();
         this.language = in.readString();
-        this.location = (Location) in.readParcelable(Location.class.getClassLoader());
-        this.metadata = (Metadata) in.readParcelable(Metadata.class.getClassLoader());
-        this.network = (Network) in.readParcelable(Network.class.getClassLoader());
+        this.location = in.readParcelable(Location.class.getClassLoader());
+        this.metadata = in.readParcelable(Metadata.class.getClassLoader());
+        this.network = in.readParcelable(Network.class.getClassLoader());
         this.dates = in.createTypedArrayList(TourDate.CREATOR);
         byte tmpStarted = in.readByte();
-        this.started = tmpStarted == 0 ? null : Boolean.valueOf(tmpStarted == 1);
+        this.started = tmpStarted == 0 ? null : tmpStarted == 1;
         this.guideName = in.readString();
     }
 }

@@ -42,7 +42,7 @@ public class TourDate implements Parcelable, Comparable<TourDate> {
     public static TourDate parse(JSONObject jsonObject) {
         TourDate obj = new TourDate();
         if (jsonObject != null) {
-            obj.id = Long.valueOf(jsonObject.optLong("id", -1));
+            obj.id = jsonObject.optLong("id", -1);
             obj.start = new Date(jsonObject.optLong("start", 0) * 1000);
             obj.end = new Date(jsonObject.optLong("end", 0) * 1000);
             obj.frequency = TourFrequency.toEnum(jsonObject.optInt("frequency", 0));
@@ -64,7 +64,7 @@ public class TourDate implements Parcelable, Comparable<TourDate> {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeLong(this.id.longValue());
+            dest.writeLong(this.id);
         }
         dest.writeSerializable(this.start);
         dest.writeSerializable(this.end);
@@ -88,7 +88,7 @@ public class TourDate implements Parcelable, Comparable<TourDate> {
         if (in.readByte() == 0) {
             this.id = null;
         } else {
-            this.id = Long.valueOf(in.readLong());
+            this.id = in.readLong();
         }
         this.start = (Date) in.readSerializable();
         this.end = (Date) in.readSerializable();
