@@ -7,9 +7,6 @@ import com.talletia.sdk.visitor.models.AvailableTour;
 import java.util.Iterator;
 
 final class NsdDeviceRegistrar implements NsdClientService.NsdClientListener {
-    NsdDeviceRegistrar() {
-    }
-
     @Override
     public final void foundDevice(NsdServiceInfo serviceInfo, AvailableTour tour) {
         TalleTiaVisitor.toursByServiceName.put(serviceInfo.getServiceName(), tour);

@@ -146,9 +146,8 @@ public class TalleTiaVisitor {
                     else if (packageName.equals("tourImage") && activeTour != null) {
                         byte[] assetData = Base64.decode(chunkContent.getBytes(), Base64.DEFAULT);
                         String assetFileName = activeTour.getId() + ".jpg";
-                        FileOutputStream outputStream;
                         try {
-                            outputStream = appContext.openFileOutput(assetFileName, Context.MODE_PRIVATE);
+                            FileOutputStream outputStream = appContext.openFileOutput(assetFileName, Context.MODE_PRIVATE);
                             outputStream.write(assetData);
                             outputStream.close();
                             activeTour.getMetadata().setAsset(Uri.fromFile(appContext.getFilesDir()) + File.separator + assetFileName);
@@ -184,15 +183,13 @@ public class TalleTiaVisitor {
                     else if (packageName.equals("tourSlideImage") && currentSlide != null) {
                         byte[] assetData = Base64.decode(chunkContent.getBytes(), Base64.DEFAULT);
                         String assetFileName = currentSlide.getId() + ".jpg";
-                        FileOutputStream outputStream;
                         try {
-                            outputStream = appContext.openFileOutput(assetFileName, Context.MODE_PRIVATE);
+                            FileOutputStream outputStream = appContext.openFileOutput(assetFileName, Context.MODE_PRIVATE);
                             outputStream.write(assetData);
                             outputStream.close();
 
                             // Use local file URI as asset for slide
-                            String currentFilePath = Uri.fromFile(appContext.getFilesDir()) + File.separator + assetFileName;
-                            currentSlide.setAsset(currentFilePath);
+                            currentSlide.setAsset(Uri.fromFile(appContext.getFilesDir()) + File.separator + assetFileName);
                             
                             notifySlideReceived();
                         } catch (Exception e) {
@@ -205,7 +202,7 @@ public class TalleTiaVisitor {
                 
             }
             catch (JSONException ex) {
-                Log.e("TAG", ex.getLocalizedMessage());
+                Log.e(TalleTiaVisitor.class.getName(), ex.getLocalizedMessage());
             }
         }
 
@@ -275,7 +272,7 @@ public class TalleTiaVisitor {
 
             if (config != null) communicator.setConfig(config);
 
-            LocalBroadcastManager.getInstance(appContext).registerReceiver(dataReceiver, new IntentFilter("eu.talletia.app.RECEIVED_DATA"));
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(dataReceiver, new IntentFilter(Communicator.BROADCAST_RECEIVED_DATA));
             LocalBroadcastManager.getInstance(appContext).registerReceiver(stopReceiver, new IntentFilter("eu.talletia.app.STOP_TOUR"));
             LocalBroadcastManager.getInstance(appContext).registerReceiver(reconnectingReceiver, new IntentFilter("eu.talletia.app.RECONNECTING"));
             LocalBroadcastManager.getInstance(appContext).registerReceiver(reconnectedReceiver, new IntentFilter("eu.talletia.app.RECONNECTED"));
@@ -294,8 +291,6 @@ public class TalleTiaVisitor {
         if (appContext == null) throw new RuntimeException("Context not set. Please use initialize() to set the context.");
 
         if (connected) {
-            communicator.disconnect();
-
             if (communicator != null) {
                 communicator.disconnect();
                 communicator = null;

@@ -214,13 +214,11 @@ public class Communicator implements UDPClient.UDPClientCallBack {
     }
 
     public void sendStatistics(TourStatistics stats){
-        byte[] dataChunk = stats.toJSON().toString().getBytes(StandardCharsets.UTF_8);
         JSONObject data = new JSONObject();
         try {
 
             data.put("name", "tourStatistics");
-            String test = new String(dataChunk);
-            data.put("chunk",test);
+            data.put("chunk", stats.toJSON().toString());
 
         } catch (JSONException e) {
             Log.e(Communicator.class.getName(), e.getLocalizedMessage());
@@ -285,9 +283,8 @@ public class Communicator implements UDPClient.UDPClientCallBack {
 
         PeerSession(InetAddress address){
             this.address = address;
-            PeerSession localSession = this;
             executor.execute(() -> {
-                peerConnection = peerConnectionFactory.createPeerConnection(iceServers, localSession);
+                peerConnection = peerConnectionFactory.createPeerConnection(iceServers, this);
                 if(peerConnection != null) {
                     peerConnection.addStream(mediaStream);
                 }

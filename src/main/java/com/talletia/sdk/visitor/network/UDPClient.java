@@ -33,7 +33,7 @@ public class UDPClient {
                         if(socket.isClosed() || !socket.isBound()){
                             continue;
                         }
-                        ByteArrayOutputStream compressedMessage = new ByteArrayOutputStream();
+                        ByteArrayOutputStream unzippedMessage = new ByteArrayOutputStream();
                         byte[] packetBuffer = new byte[4096];
                         byte[] buffer = new byte[32];
 
@@ -47,12 +47,12 @@ public class UDPClient {
                             GZIPInputStream unZippedStream = new GZIPInputStream(unwrappedBuffer, buffer.length);
                             int read;
                             while ((read = unZippedStream.read(buffer)) != -1) {
-                                compressedMessage.write(buffer, 0, read);
+                                unzippedMessage.write(buffer, 0, read);
                             }
                             unZippedStream.close();
                             unwrappedBuffer.close();
 
-                            String message = compressedMessage.toString("UTF-8");
+                            String message = unzippedMessage.toString("UTF-8");
                             // Send the data to the callback
                             if(callback != null){
                                 callback.onResponse(message, packet.getAddress(), packet.getPort());
