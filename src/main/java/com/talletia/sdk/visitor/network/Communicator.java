@@ -158,9 +158,9 @@ public class Communicator implements UDPClient.UDPClientCallBack {
                 }
                 case "candidate":
                     PeerSession session = null;
-                    for (PeerSession newSession : peerSessions) {
-                        if (newSession.address.getCanonicalHostName().equals(IPAddress.getCanonicalHostName())) {
-                            session = newSession;
+                    for (PeerSession knownSession : peerSessions) {
+                        if (knownSession.address.getCanonicalHostName().equals(IPAddress.getCanonicalHostName())) {
+                            session = knownSession;
                             break;
                         }
                     }

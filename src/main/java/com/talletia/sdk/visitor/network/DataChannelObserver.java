@@ -15,7 +15,7 @@ final class DataChannelObserver implements DataChannel.Observer {
     }
 
     @Override
-    public final void onBufferedAmountChange(long l) {
+    public final void onBufferedAmountChange(long previousAmount) {
 
     }
 
