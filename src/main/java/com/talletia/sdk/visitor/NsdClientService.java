@@ -49,7 +49,7 @@ public class NsdClientService {
     }
 
     static AvailableTour createAvailableTour(NsdServiceInfo info) {
-        String ip = info.getHost() != null ? info.getHost().getHostAddress().toUpperCase() : null;
+        String ip = getHostIp(info);
         Map<String, byte[]> records = info.getAttributes();
         return records.containsKey("g") && records.containsKey("t") && records.containsKey("p") ? new AvailableTour(new String(records.get("g")), new String(records.get("t")), new String(records.get("p")), ip) : null;
     }
